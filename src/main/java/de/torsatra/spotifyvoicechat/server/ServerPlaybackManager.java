@@ -86,8 +86,10 @@ public final class ServerPlaybackManager {
 
             audioPlayer.setOnStopped(() -> {
                 playback.close();
-                this.activePlaybacks.remove(player.method_5667(), playback);
-                this.sendStatus(player, preparation.track.displayTitle(), "Playback finished", 1.0F, false, false, false);
+                // A stop or switch has removed the playback already and reported its own status.
+                if (this.activePlaybacks.remove(player.method_5667(), playback)) {
+                    this.sendStatus(player, preparation.track.displayTitle(), "Playback finished", 1.0F, false, false, false);
+                }
             });
             audioPlayer.startPlaying();
             this.sendStatus(player, preparation.track.displayTitle(), "Playing", 0.08F, true, false, false);

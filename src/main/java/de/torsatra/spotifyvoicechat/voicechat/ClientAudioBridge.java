@@ -206,15 +206,10 @@ public final class ClientAudioBridge {
             return null;
         }
 
-        // Keep the supplier advancing while sending silence to other players
-        if (!this.playbackAudience.outgoingVoiceChat()) {
-            playback.voiceChatSupplier().get();
-            return SILENT_FRAME;
-        }
-
         short[] frame = playback.voiceChatSupplier().get();
         if (frame != null) {
-            return frame;
+            // Keep the supplier advancing while sending silence to other players
+            return this.playbackAudience.outgoingVoiceChat() ? frame : SILENT_FRAME;
         }
 
         synchronized (this.lock) {
