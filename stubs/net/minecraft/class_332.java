@@ -10,12 +10,23 @@ import java.awt.image.BufferedImage;
 
 public class class_332 {
     private final Graphics2D graphics;
+    private boolean blurred;
 
     public class_332(BufferedImage image) {
         this.graphics = image.createGraphics();
         this.graphics.scale(2, 2);
         this.graphics.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 8));
         this.graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+    }
+
+    /**
+     * Host: the in-world background blurs what is behind the screen, once a frame.
+     */
+    void blur() {
+        if (this.blurred) {
+            throw new IllegalStateException("Can only blur once per frame");
+        }
+        this.blurred = true;
     }
 
     public void method_25296(int x1, int y1, int x2, int y2, int colorTop, int colorBottom) {

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Screen (class_437): its widgets, and what the host does with them (type into
-// the focused text field, find a button by its label, find the slider, render to an image).
+// the focused text field, find a button by its label, find the slider, render a frame to an image).
 package net.minecraft;
 
 import java.awt.image.BufferedImage;
@@ -34,6 +34,7 @@ public abstract class class_437 {
     }
 
     public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+        context.blur();
         context.method_25296(0, 0, this.field_22789, this.field_22790, 0xC0101010, 0xD0101010);
     }
 
@@ -71,7 +72,10 @@ public abstract class class_437 {
 
     public BufferedImage renderImage() {
         BufferedImage image = new BufferedImage(this.field_22789 * 2, this.field_22790 * 2, BufferedImage.TYPE_INT_ARGB);
-        this.method_25394(new class_332(image), 0, 0, 0.0F);
+        class_332 context = new class_332(image);
+        // As the game does each frame: the background first, then the screen.
+        this.method_25420(context, 0, 0, 0.0F);
+        this.method_25394(context, 0, 0, 0.0F);
         return image;
     }
 }

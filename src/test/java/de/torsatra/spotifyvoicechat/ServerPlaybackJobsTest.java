@@ -40,8 +40,6 @@ class ServerPlaybackJobsTest {
         this.start(TestHosts.SPOTIFY_LINK, 1.0F);
         assertTrue(this.awaitStatus("Simple Voice Chat API not ready").error());
         TestHosts.VOICECHAT.startServer();
-        // The download made for that start is left behind.
-        Files.delete(TestHosts.download());
 
         this.start("https://open.spotify.com/album/1qWcE7uVhN3mKsD9aXtB4f", 1.0F);
         assertTrue(this.awaitStatus("Paste a Spotify track link or a YouTube link").error());
@@ -62,6 +60,16 @@ class ServerPlaybackJobsTest {
         assertFalse(Files.exists(firstFile));
         short[] youtube = TestHosts.frames(TestHosts.download(), 1).get(0);
         assertArrayEquals(youtube, TestHosts.await(() -> second.played, played -> !played.isEmpty()).get(0));
+
+        // A second start before the first one's download has finished.
+        List<StandInVoicechat.Player> players = TestHosts.VOICECHAT.players;
+        int before = players.size();
+        this.start(TestHosts.SPOTIFY_LINK, 1.0F);
+        this.start(TestHosts.YOUTUBE_LINK, 1.0F);
+        StandInVoicechat.Player last = TestHosts.await(() -> players, all -> all.size() == before + 2).get(before + 1);
+        TestHosts.await(() -> last.played, played -> played.size() > 5);
+        assertFalse(players.get(before).isPlaying());
+        TestHosts.download();
     }
 
     @Test

@@ -170,8 +170,14 @@ public class PcmAudioSupplier implements Supplier<short[]>, AutoCloseable {
     }
 
     private AudioInputStream openStream() throws Exception {
-        AudioInputStream source = AudioSystem.getAudioInputStream(new BufferedInputStream(Files.newInputStream(wavFile)));
-        return AudioSystem.getAudioInputStream(targetFormat, source);
+        BufferedInputStream input = new BufferedInputStream(Files.newInputStream(wavFile));
+        try {
+            AudioInputStream source = AudioSystem.getAudioInputStream(input);
+            return AudioSystem.getAudioInputStream(targetFormat, source);
+        } catch (Exception exception) {
+            input.close();
+            throw exception;
+        }
     }
 
     /**

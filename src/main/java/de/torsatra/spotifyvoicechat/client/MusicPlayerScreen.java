@@ -76,8 +76,6 @@ public class MusicPlayerScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        this.method_25420(context, mouseX, mouseY, delta);
-
         int panelWidth = 340;
         int panelHeight = 235;
         int left = (this.field_22789 - panelWidth) / 2;

@@ -12,6 +12,8 @@ import de.maxhenkel.voicechat.api.VoicechatServerApi;
 import de.maxhenkel.voicechat.api.audiochannel.AudioPlayer;
 import de.maxhenkel.voicechat.api.audiochannel.EntityAudioChannel;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
@@ -69,6 +71,10 @@ public final class ServerPlaybackManager {
     private void beginPlayback(class_3222 player, PlaybackPreparation preparation, float volume) {
         VoicechatServerApi api = SpotifyVoiceChatPlugin.getServerApi();
         if (api == null) {
+            try {
+                Files.deleteIfExists(preparation.downloadedFile());
+            } catch (IOException ignored) {
+            }
             this.sendStatus(player, preparation.track.displayTitle(), "Simple Voice Chat API not ready", 0.0F, false, false, true);
             return;
         }
@@ -82,7 +88,12 @@ public final class ServerPlaybackManager {
             );
             AudioPlayer audioPlayer = api.createAudioPlayer(channel, api.createEncoder(), supplier);
             ActivePlayback playback = new ActivePlayback(preparation.track, preparation.downloadedFile(), supplier, audioPlayer);
-            this.activePlaybacks.put(player.method_5667(), playback);
+            // A start whose download finished meanwhile may have begun playing; stop it.
+            ActivePlayback previous = this.activePlaybacks.put(player.method_5667(), playback);
+            if (previous != null) {
+                previous.stop();
+                previous.close();
+            }
 
             audioPlayer.setOnStopped(() -> {
                 playback.close();
