@@ -27,7 +27,7 @@ public final class LocalAudioMonitor implements AutoCloseable {
     }
 
     private void runPlaybackLoop() {
-        AudioFormat format = new AudioFormat(48000.0F, 16, 1, true, false);
+        AudioFormat format = new AudioFormat(PcmAudioSupplier.SAMPLE_RATE, 16, 1, true, false);
         try (SourceDataLine line = AudioSystem.getSourceDataLine(format)) {
             // Buffer holds eight 20 ms frames, 15360 bytes, so short scheduling hiccups do not
             // underrun.

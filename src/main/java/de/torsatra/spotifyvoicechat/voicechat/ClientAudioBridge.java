@@ -12,7 +12,7 @@ import java.util.function.Consumer;
 
 public final class ClientAudioBridge {
     private static final ClientAudioBridge INSTANCE = new ClientAudioBridge();
-    private static final short[] SILENT_FRAME = new short[960];
+    private static final short[] SILENT_FRAME = new short[PcmAudioSupplier.FRAME_SIZE];
 
     private final Object lock = new Object();
 
