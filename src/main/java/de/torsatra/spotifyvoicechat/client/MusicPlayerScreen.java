@@ -40,7 +40,7 @@ public class MusicPlayerScreen extends class_437 {
         this.method_48265(linkField);
 
         // Reads the slider volume at click time so the new track starts at the chosen level.
-        this.method_37063(class_4185.method_46430(class_2561.method_43470("Play / Switch"), button -> SpotifyVoiceChatClientMod.sendStart(linkField.method_1882(), (float) volumeSlider.getVolume()))
+        this.method_37063(class_4185.method_46430(class_2561.method_43470("Play / Switch"), button -> SpotifyVoiceChatClientMod.startPlayback(linkField.method_1882(), (float) volumeSlider.getVolume()))
                 .method_46434(left + 20, top + 75, 96, 24)
                 .method_46431());
 
@@ -49,21 +49,21 @@ public class MusicPlayerScreen extends class_437 {
             // playback state.
             PlaybackStatusPayload status = PlaybackStatusStore.getInstance().current();
             if (status.paused()) {
-                SpotifyVoiceChatClientMod.sendResume();
+                SpotifyVoiceChatClientMod.resumePlayback();
             } else {
-                SpotifyVoiceChatClientMod.sendPause();
+                SpotifyVoiceChatClientMod.pausePlayback();
             }
         }).method_46434(left + 122, top + 75, 96, 24).method_46431());
 
-        this.method_37063(class_4185.method_46430(class_2561.method_43470("Stop"), button -> SpotifyVoiceChatClientMod.sendStop())
+        this.method_37063(class_4185.method_46430(class_2561.method_43470("Stop"), button -> SpotifyVoiceChatClientMod.stopPlayback())
                 .method_46434(left + 224, top + 75, 96, 24)
                 .method_46431());
 
-        this.method_37063(class_4185.method_46430(class_2561.method_43470("-5s"), button -> SpotifyVoiceChatClientMod.sendSeekSeconds(-5))
+        this.method_37063(class_4185.method_46430(class_2561.method_43470("-5s"), button -> SpotifyVoiceChatClientMod.seekSeconds(-5))
                 .method_46434(left + 20, top + 105, 145, 24)
                 .method_46431());
 
-        this.method_37063(class_4185.method_46430(class_2561.method_43470("+5s"), button -> SpotifyVoiceChatClientMod.sendSeekSeconds(5))
+        this.method_37063(class_4185.method_46430(class_2561.method_43470("+5s"), button -> SpotifyVoiceChatClientMod.seekSeconds(5))
                 .method_46434(left + 175, top + 105, 145, 24)
                 .method_46431());
 
@@ -149,8 +149,8 @@ public class MusicPlayerScreen extends class_437 {
 
         @Override
         protected void method_25344() {
-            // Sent when the slider value changes, updating live playback volume.
-            SpotifyVoiceChatClientMod.sendVolume((float) volume);
+            // Called when the slider value changes, updating live playback volume.
+            SpotifyVoiceChatClientMod.setVolume((float) volume);
         }
 
         public double getVolume() {

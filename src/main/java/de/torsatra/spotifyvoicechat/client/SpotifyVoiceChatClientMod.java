@@ -36,30 +36,27 @@ public class SpotifyVoiceChatClientMod implements ClientModInitializer {
         });
     }
 
-    /**
-     * Despite the names, these send methods call the local playback controller directly.
-     */
-    public static void sendStart(String input, float volume) {
+    public static void startPlayback(String input, float volume) {
         ClientPlaybackController.getInstance().start(input, volume);
     }
 
-    public static void sendStop() {
+    public static void stopPlayback() {
         ClientPlaybackController.getInstance().stop();
     }
 
-    public static void sendVolume(float volume) {
+    public static void setVolume(float volume) {
         ClientPlaybackController.getInstance().setVolume(volume);
     }
 
-    public static void sendPause() {
+    public static void pausePlayback() {
         ClientPlaybackController.getInstance().pause();
     }
 
-    public static void sendResume() {
+    public static void resumePlayback() {
         ClientPlaybackController.getInstance().resume();
     }
 
-    public static void sendSeekSeconds(int seconds) {
+    public static void seekSeconds(int seconds) {
         ClientPlaybackController.getInstance().seekSeconds(seconds);
     }
 
