@@ -75,7 +75,7 @@ public final class ServerPlaybackManager {
                 Files.deleteIfExists(preparation.downloadedFile());
             } catch (IOException ignored) {
             }
-            this.sendStatus(player, preparation.track.displayTitle(), "Simple Voice Chat API not ready", 0.0F, false, false, true);
+            this.sendStatus(player, preparation.track().displayTitle(), "Simple Voice Chat API not ready", 0.0F, false, false, true);
             return;
         }
 
@@ -84,10 +84,10 @@ public final class ServerPlaybackManager {
             PcmAudioSupplier supplier = new PcmAudioSupplier(
                     preparation.downloadedFile(),
                     volume,
-                    progress -> this.sendStatus(player, preparation.track.displayTitle(), "Playing", progress, true, false, false)
+                    progress -> this.sendStatus(player, preparation.track().displayTitle(), "Playing", progress, true, false, false)
             );
             AudioPlayer audioPlayer = api.createAudioPlayer(channel, api.createEncoder(), supplier);
-            ActivePlayback playback = new ActivePlayback(preparation.track, preparation.downloadedFile(), supplier, audioPlayer);
+            ActivePlayback playback = new ActivePlayback(preparation.track(), preparation.downloadedFile(), supplier, audioPlayer);
             // A start whose download finished meanwhile may have begun playing; stop it.
             ActivePlayback previous = this.activePlaybacks.put(player.method_5667(), playback);
             if (previous != null) {
@@ -99,14 +99,14 @@ public final class ServerPlaybackManager {
                 playback.close();
                 // A stop or switch has removed the playback already and reported its own status.
                 if (this.activePlaybacks.remove(player.method_5667(), playback)) {
-                    this.sendStatus(player, preparation.track.displayTitle(), "Playback finished", 1.0F, false, false, false);
+                    this.sendStatus(player, preparation.track().displayTitle(), "Playback finished", 1.0F, false, false, false);
                 }
             });
             audioPlayer.startPlaying();
-            this.sendStatus(player, preparation.track.displayTitle(), "Playing", 0.08F, true, false, false);
+            this.sendStatus(player, preparation.track().displayTitle(), "Playing", 0.08F, true, false, false);
         } catch (Exception exception) {
             SpotifyVoiceChatMod.LOGGER.error("Could not begin voice chat playback", exception);
-            this.sendStatus(player, preparation.track.displayTitle(), exception.getMessage(), 0.0F, false, false, true);
+            this.sendStatus(player, preparation.track().displayTitle(), exception.getMessage(), 0.0F, false, false, true);
         }
     }
 
