@@ -11,6 +11,7 @@ import javax.imageio.ImageIO;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_310;
+import org.lwjgl.glfw.GLFW;
 import spotify.SpotifyStandIn;
 
 /**
@@ -26,7 +27,7 @@ public final class ExampleHost {
         voicechat.startServer();
 
         class_310 client = new class_310();
-        client.pressKey(73);
+        client.pressKey(GLFW.GLFW_KEY_I);
         client.tick();
         client.field_1755.typeText(args[0]);
         client.field_1755.button("Play / Switch").press();

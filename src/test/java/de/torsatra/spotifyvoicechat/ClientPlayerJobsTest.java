@@ -21,6 +21,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import net.minecraft.class_357;
 
@@ -32,7 +33,7 @@ class ClientPlayerJobsTest {
 
     @BeforeEach
     void openPlayer() {
-        TestHosts.CLIENT.pressKey(73);
+        TestHosts.CLIENT.pressKey(GLFW.GLFW_KEY_I);
         TestHosts.CLIENT.tick();
         this.screen = (MusicPlayerScreen) TestHosts.CLIENT.field_1755;
     }

@@ -10,13 +10,14 @@ import de.torsatra.spotifyvoicechat.network.c2s.MusicControlPayload;
 import de.torsatra.spotifyvoicechat.network.s2c.PlaybackStatusPayload;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 
 class ModLoadTest {
     @Test
     void theModLoadsFromItsModJsonAndKeyIOpensThePlayer() {
-        TestHosts.CLIENT.pressKey(73);
+        TestHosts.CLIENT.pressKey(GLFW.GLFW_KEY_I);
         TestHosts.CLIENT.tick();
         assertInstanceOf(MusicPlayerScreen.class, TestHosts.CLIENT.field_1755);
     }

@@ -13,6 +13,8 @@ import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_3675;
 
+import org.lwjgl.glfw.GLFW;
+
 @Environment(EnvType.CLIENT)
 public class SpotifyVoiceChatClientMod implements ClientModInitializer {
     private static class_304 openKeyBinding;
@@ -25,7 +27,7 @@ public class SpotifyVoiceChatClientMod implements ClientModInitializer {
         // Default key: I
         openKeyBinding = KeyBindingHelper.registerKeyBinding(new class_304("key.spotifyvoicechat.open_player",
                 class_3675.class_307.field_1668,
-                73,
+                GLFW.GLFW_KEY_I,
                 class_304.class_11900.method_74698(class_2960.method_60655(SpotifyVoiceChatMod.MOD_ID, "main"))));
 
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
